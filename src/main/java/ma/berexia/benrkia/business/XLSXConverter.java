@@ -55,12 +55,12 @@ public class XLSXConverter {
 
         String sheetsPath = outDir;
 
-        // This writes one trimmed row per line in UTF-8 and replaces any existing content.
+        // This appends one trimmed row per line in UTF-8, so batches of a sheet follow each other.
         // options[0] is the file base name.
         converter = (rows, options) -> {
             String sheetName = (String) options[0];
             File sheetFile = resolveSheetFile(sheetsPath, sheetName);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sheetFile), StandardCharsets.UTF_8));
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sheetFile, true), StandardCharsets.UTF_8));
 
             for (Object row : rows) {
                 bw.write(row.toString().trim());
@@ -100,7 +100,9 @@ public class XLSXConverter {
 
         // The job count is used only together with the batch size. "--j" without "--b" runs with
         // the default job count.
-        if (!async)
+        if (!sheeetId.isEmpty())
+            extractor.convertSheet(converter, middleware, sheeetId);
+        else if (!async)
             extractor.convertSheets(converter, middleware);
         else if (batchSize != -1 && jobsNumber != -1)
             extractor.convertSheetsAsync(converter, middleware, batchSize, jobsNumber);

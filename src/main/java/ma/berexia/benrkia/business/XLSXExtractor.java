@@ -104,8 +104,10 @@ public class XLSXExtractor extends Extractor {
             ZipEntry entry = entries.nextElement();
             String sheetName = isSheet(entry.getName());
 
-            if (sheetName != null) {
+            if (sheetName != null && entry.getName().equals(SHEET + sheetId + ".xml")) {
                 middleware.apply(sheetName);
+                long dfSize = inferDataFrameSize(excelFile.getInputStream(entry));
+                converter.apply(loadSheet(excelFile.getInputStream(entry), dfSize), sheetName);
             }
         }
         excelFile.close();

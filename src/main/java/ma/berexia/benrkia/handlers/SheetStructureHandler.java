@@ -18,8 +18,9 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SheetStructureHandler extends DefaultHandler {
 
 	private List<String> rows;
-	private int currentColIndex, currentRowIndex, previousRowIndex, previousColIndex;
-	private StringBuilder row;
+	private int currentColIndex;
+	protected int currentRowIndex, previousRowIndex, previousColIndex;
+	protected StringBuilder row;
 	private boolean readNextValue;
 	private String currentColType, currentStyleColType;
 	private List<String> sharedStrings, sharedStyles;
