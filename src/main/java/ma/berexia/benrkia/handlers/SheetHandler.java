@@ -49,7 +49,7 @@ public class SheetHandler extends SheetStructureHandler {
 
 	private String pad(String line) {
 		StringBuilder padded = new StringBuilder(line);
-		for (long fields = line.chars().filter(ch -> ch == ';').count() + 1; fields < dataFrameSize; fields++)
+		for (long fields = fieldCount(line); fields < dataFrameSize; fields++)
 			padded.append(';');
 		return padded.toString();
 	}

@@ -144,8 +144,7 @@ public class SheetStructureHandler extends DefaultHandler {
 			// Rows without values are neither added nor counted toward the 20-row limit.
 			if (row.length() != 0) {
 				// Fields are separators plus one: "a;;c" has 2 and gives 3.
-				long count = row.codePoints().filter(ch -> ch == ';').count();
-				dataFrameSize = Math.max(dataFrameSize, count + 1);
+				dataFrameSize = Math.max(dataFrameSize, fieldCount(row));
 				rows.add(row.toString());
 				row.setLength(0);
 				// The next row pads again from column 1.
@@ -153,6 +152,10 @@ public class SheetStructureHandler extends DefaultHandler {
 			}
 			break;
 		}
+	}
+
+	protected static long fieldCount(CharSequence line) {
+		return line.codePoints().filter(ch -> ch == ';').count() + 1;
 	}
 
 	@Override
