@@ -29,6 +29,8 @@ class MainTest {
 	@TempDir
 	Path dir;
 
+	String[] names = { "Clients", "Orders" };
+
 	static final List<String> CLIENTS = List.of("name;city;since;score", "Amina;Rabat;2024-01-15 09:30:00;12.5",
 			"Youssef;;;7", ";;;", "semi,colon;two,lines;1999-12-31 00:00:00;");
 
@@ -36,7 +38,6 @@ class MainTest {
 	Path workbook(String sharedStrings, String... sheets) throws IOException {
 		Path book = dir.resolve("book.xlsx");
 		StringBuilder workbook = new StringBuilder("<workbook><sheets>");
-		String[] names = { "Clients", "Orders" };
 		for (int i = 0; i < sheets.length; i++)
 			workbook.append("<sheet name=\"" + names[i] + "\" sheetId=\"" + (i + 1) + "\"/>");
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(book))) {
@@ -80,21 +81,27 @@ class MainTest {
 				clients, orders);
 	}
 
-	@Test
-	void convertsEveryWorksheetAndPrintsTheNameMap() throws Exception {
-		Path book = clientsAndOrders();
-		Path out = Files.createDirectory(dir.resolve("out"));
+	/** Runs main and returns what it printed. */
+	static String main(String... args) throws Exception {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
 		try {
-			Main.main(new String[] { book.toString(), out.toString() });
+			Main.main(args);
 		} finally {
 			System.setOut(stdout);
 		}
+		return printed.toString(StandardCharsets.UTF_8);
+	}
 
-		Matcher map = Pattern.compile("\\{\"Clients\":\"([0-9A-F]{64})\",\"Orders\":\"([0-9A-F]{64})\",}").matcher(printed.toString(StandardCharsets.UTF_8));
-		assertTrue(map.matches(), printed.toString());
+	@Test
+	void convertsEveryWorksheetAndPrintsTheNameMap() throws Exception {
+		Path book = clientsAndOrders();
+		Path out = Files.createDirectory(dir.resolve("out"));
+		String printed = main(book.toString(), out.toString());
+
+		Matcher map = Pattern.compile("\\{\"Clients\":\"([0-9A-F]{64})\",\"Orders\":\"([0-9A-F]{64})\",}").matcher(printed);
+		assertTrue(map.matches(), printed);
 		assertEquals(CLIENTS, Files.readAllLines(out.resolve(map.group(1) + ".csv")));
 		assertEquals(List.of("product;qty", "tea;3"), Files.readAllLines(out.resolve(map.group(2) + ".csv")));
 	}
@@ -123,14 +130,7 @@ class MainTest {
 		}
 		Path book = workbook(strings(names), big.toString(), row(1, cell("A1", "", "1")) + row(3, cell("B3", "", "2")));
 		Path out = Files.createDirectory(dir.resolve("out"));
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed));
-		try {
-			Main.main(new String[] { book.toString(), out.toString(), "--t", "--b=100", "--j=3" });
-		} finally {
-			System.setOut(stdout);
-		}
+		String printed = main(book.toString(), out.toString(), "--t", "--b=100", "--j=3");
 
 		long deadline = System.currentTimeMillis() + 20_000;
 		while ((Files.readAllLines(out.resolve("sheet1.csv")).size() < size || Files.readAllLines(out.resolve("sheet2.csv")).size() < 3)
@@ -138,7 +138,21 @@ class MainTest {
 			Thread.sleep(50);
 		assertEquals(expected, Files.readAllLines(out.resolve("sheet1.csv")));
 		assertEquals(List.of("1", "", ";2"), Files.readAllLines(out.resolve("sheet2.csv")));
-		assertEquals(0, printed.size());
+		assertEquals("", printed);
+	}
+
+	@Test
+	void joinsRichTextRunsWithoutPhoneticsAndEscapesQuotedNames() throws Exception {
+		names = new String[] { "Say &quot;hi&quot;" };
+		Path book = workbook("<si><r><rPr><b/></rPr><t>Bold</t></r><r><t xml:space=\"preserve\"> and plain</t></r></si>"
+				+ "<si><t>Tokyo</t><rPh sb=\"0\" eb=\"5\"><t>toukyou</t></rPh></si>" + strings("last"),
+				row(1, cell("A1", "t=\"s\"", "0"), cell("B1", "t=\"s\"", "1"), cell("C1", "t=\"s\"", "2")));
+		Path out = Files.createDirectory(dir.resolve("out"));
+		String printed = main(book.toString(), out.toString());
+
+		Matcher map = Pattern.compile("\\{\"Say \\\\\"hi\\\\\"\":\"([0-9A-F]{64})\",}").matcher(printed);
+		assertTrue(map.matches(), printed);
+		assertEquals(List.of("Bold and plain;Tokyo;last"), Files.readAllLines(out.resolve(map.group(1) + ".csv")));
 	}
 
 	@Test

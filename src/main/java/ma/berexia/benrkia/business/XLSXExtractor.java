@@ -37,20 +37,20 @@ public class XLSXExtractor extends Extractor {
     @Override
     protected void loadMetadata() throws IOException, SAXException {
         // Parts are matched by exact name, so their order inside the archive does not matter.
-        ZipFile excelFile = new ZipFile(this.excelPath);
-        Enumeration<? extends ZipEntry> entries = excelFile.entries();
+        try (ZipFile excelFile = new ZipFile(this.excelPath)) {
+            Enumeration<? extends ZipEntry> entries = excelFile.entries();
 
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
 
-            if (isWorkbook(entry.getName()))
-                loadWorkbook(excelFile.getInputStream(entry));
-            else if (isSharedString(entry.getName()))
-                loadSharedString(excelFile.getInputStream(entry));
-            else if (isSharedStyle(entry.getName()))
-                loadSharedStyle(excelFile.getInputStream(entry));
+                if (isWorkbook(entry.getName()))
+                    loadWorkbook(excelFile.getInputStream(entry));
+                else if (isSharedString(entry.getName()))
+                    loadSharedString(excelFile.getInputStream(entry));
+                else if (isSharedStyle(entry.getName()))
+                    loadSharedStyle(excelFile.getInputStream(entry));
+            }
         }
-        excelFile.close();
     }
 
     @Override
@@ -58,59 +58,59 @@ public class XLSXExtractor extends Extractor {
         // Each sheet goes to a file named by the hex SHA-256 of a random UUID (64 characters), so
         // file names never contain workbook sheet names. Standard output maps each workbook sheet
         // name to its file name.
-        ZipFile excelFile = new ZipFile(this.excelPath);
-        Enumeration<? extends ZipEntry> entries = excelFile.entries();
-        System.out.print('{');
+        try (ZipFile excelFile = new ZipFile(this.excelPath)) {
+            Enumeration<? extends ZipEntry> entries = excelFile.entries();
+            System.out.print('{');
 
-        Map<String, String> sheetNamesMap = getSheetNames();
-        int i = 1;
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            String sheetName = isSheet(entry.getName());
+            Map<String, String> sheetNamesMap = getSheetNames();
+            int i = 1;
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String sheetName = isSheet(entry.getName());
 
-            if (sheetName != null) {
-                InputStream in = excelFile.getInputStream(entry);
-                // This is a second stream over the same entry. One stream infers the size and the
-                // other is parsed for rows.
-                InputStream inDataFrame = excelFile.getInputStream(entry);
-                MessageDigest salt = MessageDigest.getInstance("SHA-256");
-                salt.update(UUID.randomUUID().toString().getBytes("UTF-8"));
-                String digest = XLSXConverter.bytesToHex(salt.digest());
+                if (sheetName != null) {
+                    InputStream in = excelFile.getInputStream(entry);
+                    // This is a second stream over the same entry. One stream infers the size and the
+                    // other is parsed for rows.
+                    InputStream inDataFrame = excelFile.getInputStream(entry);
+                    MessageDigest salt = MessageDigest.getInstance("SHA-256");
+                    salt.update(UUID.randomUUID().toString().getBytes("UTF-8"));
+                    String digest = XLSXConverter.bytesToHex(salt.digest());
 
-                String sheetNames = digest;
+                    String sheetNames = digest;
 
-                // This has to run before the converter so the target file exists and is empty.
-                middleware.apply(sheetNames);
+                    // This has to run before the converter so the target file exists and is empty.
+                    middleware.apply(sheetNames);
 
-                long dfSize = inferDataFrameSize(inDataFrame);
-                List<String> rows = loadSheet(in, dfSize);
+                    long dfSize = inferDataFrameSize(inDataFrame);
+                    List<String> rows = loadSheet(in, dfSize);
 
-                converter.apply(rows, sheetNames);
+                    converter.apply(rows, sheetNames);
 
-                System.out.print('"' + sheetNamesMap.get(sheetName) + '"' + ":" + '"' + sheetNames + '"'+ ",");
-                i++;
+                    System.out.print('"' + sheetNamesMap.get(sheetName).replace("\\", "\\\\").replace("\"", "\\\"") + '"' + ":" + '"' + sheetNames + '"'+ ",");
+                    i++;
+                }
             }
+            System.out.print("}");
         }
-        System.out.print("}");
-        excelFile.close();
     }
 
     @Override
     protected void loadSheet(Converter converter, Middleware middleware, String sheetId) throws IOException, SAXException, NoSuchAlgorithmException {
-        ZipFile excelFile = new ZipFile(this.excelPath);
-        Enumeration<? extends ZipEntry> entries = excelFile.entries();
+        try (ZipFile excelFile = new ZipFile(this.excelPath)) {
+            Enumeration<? extends ZipEntry> entries = excelFile.entries();
 
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            String sheetName = isSheet(entry.getName());
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String sheetName = isSheet(entry.getName());
 
-            if (sheetName != null && entry.getName().equals(SHEET + sheetId + ".xml")) {
-                middleware.apply(sheetName);
-                long dfSize = inferDataFrameSize(excelFile.getInputStream(entry));
-                converter.apply(loadSheet(excelFile.getInputStream(entry), dfSize), sheetName);
+                if (sheetName != null && entry.getName().equals(SHEET + sheetId + ".xml")) {
+                    middleware.apply(sheetName);
+                    long dfSize = inferDataFrameSize(excelFile.getInputStream(entry));
+                    converter.apply(loadSheet(excelFile.getInputStream(entry), dfSize), sheetName);
+                }
             }
         }
-        excelFile.close();
     }
 
     @Override
@@ -137,6 +137,7 @@ public class XLSXExtractor extends Extractor {
                 }
             }
         });
+        excelFile.close();
 
         // The method returns without waiting for the jobs. This thread sleeps 1 s so work can
         // begin, then shuts down with a 5 s grace period. shutdownNow then interrupts anything

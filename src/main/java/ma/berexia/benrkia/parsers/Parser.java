@@ -10,6 +10,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import ma.berexia.benrkia.exceptions.BreakParsingException;
 import ma.berexia.benrkia.handlers.SharedStringsHandler;
 import ma.berexia.benrkia.handlers.SharedStyleData;
 import ma.berexia.benrkia.handlers.SheetHandler;
@@ -89,8 +90,11 @@ public class Parser {
 			// Even with no rows, startDocument has set dataFrameSize to 1 by the time the parse
 			// ends.
 			saxParser.parse(in, handler);
-		} catch (Exception e) {
-			// The handler stops parsing early on purpose; the size read so far is kept
+		} catch (SAXException e) {
+			// The handler stops parsing early on purpose; the size read so far is kept. Any other
+			// error is passed on.
+			if (!(e.getException() instanceof BreakParsingException))
+				throw e;
 		}
 		return handler.getDataFrameSize();
 	}
