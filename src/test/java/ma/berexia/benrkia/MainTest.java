@@ -120,15 +120,15 @@ class MainTest {
 	@Test
 	void convertsInOrderedBatchesOnAPool() throws Exception {
 		int size = 5000;
-		String[] names = new String[size];
+		String[] texts = new String[size];
 		StringBuilder big = new StringBuilder();
 		List<String> expected = new ArrayList<>();
 		for (int i = 1; i <= size; i++) {
-			names[i - 1] = "row" + i;
+			texts[i - 1] = "row" + i;
 			big.append(row(i, cell("A" + i, "t=\"s\"", String.valueOf(i - 1)), cell("B" + i, "", String.valueOf(i))));
 			expected.add("row" + i + ";" + i);
 		}
-		Path book = workbook(strings(names), big.toString(), row(1, cell("A1", "", "1")) + row(3, cell("B3", "", "2")));
+		Path book = workbook(strings(texts), big.toString(), row(1, cell("A1", "", "1")) + row(3, cell("B3", "", "2")));
 		Path out = Files.createDirectory(dir.resolve("out"));
 		String printed = main(book.toString(), out.toString(), "--t", "--b=100", "--j=3");
 
