@@ -8,7 +8,7 @@ public class Main {
         String FILE_PATH = args.length > 0 ? args[0] : null;
         String OUT_DIR = args.length > 1 ? args[1] : null;
 
-        if (FILE_PATH == null | OUT_DIR == null)
+        if (FILE_PATH == null || OUT_DIR == null)
             throw new IllegalArgumentException("Usage: program xslx_path output_dir [--t [--b=batch-size [--j=jobs-number]]]");
 
         XLSXConverter xlsxConverter = new XLSXConverter(FILE_PATH, OUT_DIR);
@@ -33,9 +33,7 @@ public class Main {
             }
         }
 
-        final long startTime = System.currentTimeMillis();
         xlsxConverter.run();
-        final long endTime = System.currentTimeMillis();
     }
 
 }
