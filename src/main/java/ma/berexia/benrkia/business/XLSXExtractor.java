@@ -63,32 +63,28 @@ public class XLSXExtractor extends Extractor {
             System.out.print('{');
 
             Map<String, String> sheetNamesMap = getSheetNames();
-            int i = 1;
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                String sheetName = isSheet(entry.getName());
+                String sheetName = sheetKey(entry.getName());
 
                 if (sheetName != null) {
                     InputStream in = excelFile.getInputStream(entry);
                     // This is a second stream over the same entry. One stream infers the size and the
                     // other is parsed for rows.
                     InputStream inDataFrame = excelFile.getInputStream(entry);
-                    MessageDigest salt = MessageDigest.getInstance("SHA-256");
-                    salt.update(UUID.randomUUID().toString().getBytes("UTF-8"));
-                    String digest = XLSXConverter.bytesToHex(salt.digest());
-
-                    String sheetNames = digest;
+                    MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+                    sha256.update(UUID.randomUUID().toString().getBytes("UTF-8"));
+                    String digest = XLSXConverter.bytesToHex(sha256.digest());
 
                     // This has to run before the converter so the target file exists and is empty.
-                    middleware.apply(sheetNames);
+                    middleware.apply(digest);
 
                     long dfSize = inferDataFrameSize(inDataFrame);
                     List<String> rows = loadSheet(in, dfSize);
 
-                    converter.apply(rows, sheetNames);
+                    converter.apply(rows, digest);
 
-                    System.out.print('"' + sheetNamesMap.get(sheetName).replace("\\", "\\\\").replace("\"", "\\\"") + '"' + ":" + '"' + sheetNames + '"'+ ",");
-                    i++;
+                    System.out.print('"' + sheetNamesMap.get(sheetName).replace("\\", "\\\\").replace("\"", "\\\"") + '"' + ":" + '"' + digest + '"'+ ",");
                 }
             }
             System.out.print("}");
@@ -102,7 +98,7 @@ public class XLSXExtractor extends Extractor {
 
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                String sheetName = isSheet(entry.getName());
+                String sheetName = sheetKey(entry.getName());
 
                 if (sheetName != null && entry.getName().equals(SHEET + sheetId + ".xml")) {
                     middleware.apply(sheetName);
@@ -126,7 +122,7 @@ public class XLSXExtractor extends Extractor {
         // Sheets are parsed concurrently on the common pool. An exception from one sheet is
         // printed and does not stop the others.
         excelFile.stream().parallel().forEach(entry -> {
-            String sheetName = isSheet(entry.getName());
+            String sheetName = sheetKey(entry.getName());
 
             if (sheetName != null) {
                 try {
@@ -163,7 +159,7 @@ public class XLSXExtractor extends Extractor {
      * This returns the sheet-map key whose path "xl/worksheets/<key>.xml" equals the entry name,
      * or null if none does. For example, key "k" matches "xl/worksheets/k.xml".
      */
-    private String isSheet(String name) {
+    private String sheetKey(String name) {
         for (String sheetName : getSheetNames().keySet()) {
             String sheetPath = SHEETS_PATH.concat(sheetName).concat(".xml");
             if (sheetPath.equals(name))
