@@ -24,7 +24,7 @@ public class SheetStructureHandler extends DefaultHandler {
 	private boolean readNextValue;
 	private String currentColType, currentStyleColType;
 	private List<String> sharedStrings, sharedStyles;
-	private boolean checkColmnSkip, checkRowSkip;
+	private boolean checkColumnSkip, checkRowSkip;
 
 	// Highest column number of a worksheet (column XFD)
 	private static final int MAX_COLUMN_INDEX = 16384;
@@ -61,12 +61,8 @@ public class SheetStructureHandler extends DefaultHandler {
 
 		// Stop parsing once 20 rows have been read
 		if (rows.size() == 20) {
-			try {
-				// SAXException is checked, so it passes the RuntimeException catch and ends parse;
-				// Parser.parseSubSheet swallows it and keeps dataFrameSize.
-				throw new SAXException(new BreakParsingException("d"));
-			} catch (RuntimeException e) {
-			}
+			// This ends the parse; Parser.parseSubSheet swallows it and keeps dataFrameSize.
+			throw new SAXException(new BreakParsingException("20 rows read"));
 		}
 
 		switch (qName) {
@@ -77,7 +73,7 @@ public class SheetStructureHandler extends DefaultHandler {
 			currentColIndex = ExcelUtils.toNumber(attributes.getValue(Sheet.ROW_INDEX));
 			if (currentColIndex > MAX_COLUMN_INDEX)
 				throw new SAXException("Column index out of range: " + currentColIndex);
-			checkColmnSkip = true;
+			checkColumnSkip = true;
 			break;
 
 		case Sheet.COL_VALUE_TAG_NAME:
@@ -97,7 +93,7 @@ public class SheetStructureHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (readNextValue) {
 
-			if (checkColmnSkip) {
+			if (checkColumnSkip) {
 				if (previousColIndex != 0) {
 					// Pads skipped columns. Cells in columns 1 and 3 give "a;;c". A value split
 					// across chunks pads only once, since previousColIndex already equals
@@ -137,7 +133,7 @@ public class SheetStructureHandler extends DefaultHandler {
 			readNextValue = false;
 			break;
 		case Sheet.COL_TAG_NAME:
-			checkColmnSkip = false;
+			checkColumnSkip = false;
 			break;
 		// End of the current Row element
 		case Sheet.ROW_TAG_NAME:
