@@ -56,8 +56,6 @@ public class Parser {
 		return instance;
 	}
 
-	// -------------------------------------Parser part-------------------------------------------------------------
-
 	public Map<String, String> parseWorkbook(InputStream in) throws IOException, SAXException {
 		WorkbookHandler handler = new WorkbookHandler();
 		saxParser.parse(in, handler);
